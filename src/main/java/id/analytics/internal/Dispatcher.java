@@ -150,7 +150,7 @@ public final class Dispatcher extends Thread {
         try {
 
             // Init a connection
-            java.net.URL url = new URL(System.getProperty("id.analytics.endpoint", DATA_COLLECTION_ENDPOINT_URL));
+            URL url = new URL(System.getProperty("id.analytics.endpoint", DATA_COLLECTION_ENDPOINT_URL));
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setInstanceFollowRedirects(true);
 
