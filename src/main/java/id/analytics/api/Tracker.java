@@ -190,8 +190,7 @@ public final class Tracker implements Dispatcher.DispatcherListener {
     public static String getDeviceUDID(Context context) {
         Logger.parameters(context);
 
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     @Override
