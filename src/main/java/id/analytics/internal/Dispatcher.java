@@ -117,12 +117,12 @@ public final class Dispatcher extends Thread {
                 continue;
             }
 
-            long diff = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Multiple containers can be from multiple sessions or dead: AND them all
             status &= dispatch(container);
 
-            Logger.i("Dispatched: %dms, %d events", System.currentTimeMillis() - diff, container.getEvents().size());
+            Logger.i("Dispatched: %dms, %d events", System.currentTimeMillis() - start, container.getEvents().size());
         }
 
         return status;
